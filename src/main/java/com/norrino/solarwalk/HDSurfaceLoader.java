@@ -84,6 +84,7 @@ class HDSurfaceLoader {
 		loader.busy = false;
 
 		loader.LoadTexture(texId);
+		UnityPlayer.UnitySendMessage(textureCallbackGameObject, textureCallbackFunction, Integer.toString(index));
 	}
 
 	public void Destroy(int index) {
@@ -97,7 +98,7 @@ class HDSurfaceLoader {
 	}
 
 	public void FreeImageTexture(int texId) {
-
+		GLES20.glDeleteTextures(1, new int[] {texId}, 0);
 	}
 
 	public void CreateImageLoader(int index) {

@@ -52,6 +52,14 @@ public class SpeechRecognitionPlugin {
 	}
 
 	public void dispose() {
+		((Activity) mContext).runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				recognizer.destroy();
+			}
+		});
+		mInstance = null;
 	}
 
 	public static SpeechRecognitionPlugin getInstance(Context context) {
@@ -79,6 +87,7 @@ public class SpeechRecognitionPlugin {
 				recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 				// localeId is a language tag such as en-US.
 				recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,localeId);
+				recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 				recognizer.startListening(recognizerIntent);
 			}
 
@@ -126,8 +135,6 @@ public class SpeechRecognitionPlugin {
 		@Override
 		public void onPartialResults(Bundle partialResults) {
 
-			// Partial results arrive only when the intent sets EXTRA_PARTIAL_RESULTS, which Start
-			// does not set.
 			ArrayList<String> matches = partialResults
 					.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
@@ -136,6 +143,7 @@ public class SpeechRecognitionPlugin {
 
 		@Override
 		public void onReadyForSpeech(Bundle params) {
+			OnRecognitionStarted(true);
 		}
 
 		@Override
