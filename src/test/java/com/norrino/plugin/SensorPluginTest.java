@@ -63,6 +63,13 @@ public class SensorPluginTest {
         assertArrayEquals(new double[] {0, 0, 0, 1}, plugin.GyroRotation(), 0);
         assertArrayEquals(new float[3], plugin.Acceleration(), 0);
         assertEquals(-1, plugin.MagnetAccuracy());
+
+        plugin.Stop();
+        send(Sensor.TYPE_ACCELEROMETER, 0, 0, 10);
+        assertArrayEquals(new float[3], plugin.Acceleration(), 0);
+        plugin.Resume();
+        send(Sensor.TYPE_ACCELEROMETER, 0, 0, 10);
+        assertArrayEquals(new float[] {0, 0, 10}, plugin.Acceleration(), 1e-6f);
     }
 
     @Test
