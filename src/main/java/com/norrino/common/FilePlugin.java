@@ -29,8 +29,10 @@ public class FilePlugin {
         try {
             URL url = new URL(fullPath);
             InputStream in = url.openStream();
-            if (in != null)
+            if (in != null) {
+                in.close();
                 return true;
+            }
         } catch(FileNotFoundException ex) {
         } catch(Exception ex)   {
             Log.e("Vito", ex.getLocalizedMessage());

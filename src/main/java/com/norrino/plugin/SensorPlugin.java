@@ -322,7 +322,7 @@ public class SensorPlugin implements SensorEventListener{
 					  									 Double.valueOf(location.getAltitude()).floatValue(),
 					  									 location.getTime());
 			  magneticDeclination=gf.getDeclination();
-			  state.headingTime = location.getTime() / 1e-6;
+			  state.headingTime = location.getTime() / 1e3;
 			  state.headingAccuracy = location.getAccuracy();
 			  
 			  Log.i(LogTag, "magneticDeclination " + magneticDeclination);

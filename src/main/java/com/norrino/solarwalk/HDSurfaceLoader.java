@@ -59,9 +59,9 @@ class HDSurfaceLoader {
 						// determine if Destroy was called while loading and we
 						// should free the data instead of returning it
 						if (loader.shouldDestroy) {
-							// Only the pixel bytes are dropped; the loader stays in the array and
-							// stays busy.
+							// The pixel bytes are dropped and the destroyed loader is removed.
 							loader.FreeTextureData();
+							loadersArray.remove(index);
 						} else {
 							loader.busy = false;
 						}
@@ -89,7 +89,7 @@ class HDSurfaceLoader {
 
 	public void Destroy(int index) {
 		LayerLoader loader = loadersArray.get(Integer.valueOf(index).intValue());
-		// Removal waits while a load is running; the load's completion then frees the data.
+		// Removal waits while a load is running; its completion then frees the data and removes it.
 		if (loader.busy) {
 			loader.shouldDestroy = true;
 		} else {
@@ -131,7 +131,7 @@ class HDSurfaceLoader {
 		Bitmap internalData; // not used
 		ByteBuffer binaryData;
 
-		boolean busy; // true if in the process of reading
+		volatile boolean busy; // true if in the process of reading
 		boolean shouldDestroy; // set to true when a Destroy call was received
 								// while busy
 		

@@ -43,7 +43,7 @@ class TextureLoaderPlugin {
 	class TextureLoader {
 		int width;
 		int height;
-		boolean busy; // true if in the process of reading
+		volatile boolean busy; // true if in the process of reading
 		boolean shouldDestroy;
 		int format=0;
 		
@@ -103,7 +103,7 @@ class TextureLoaderPlugin {
 		asyncLoader = new TextureLoader();
 	}
 	
-    private Thread readingThread = null;
+    private volatile Thread readingThread = null;
     public boolean FileExists(String filePath)
     {
         boolean ret = false;
@@ -112,6 +112,8 @@ class TextureLoaderPlugin {
             URL path = new URL(filePath);
             InputStream check = path.openStream();
             ret = check != null;
+            if (ret)
+                check.close();
         }
         catch (FileNotFoundException e)
         {
@@ -166,7 +168,7 @@ class TextureLoaderPlugin {
                 // Set before the thread starts, so a second call made before completion is
                 // refused.
                 asyncLoader.busy = true;    			
-                Thread asyncLoadThread = new Thread("LoadTextureDataThread") {
+                Thread asyncLoadThread = readingThread = new Thread("LoadTextureDataThread") {
                     
                     @Override
                     public void run() {
@@ -181,6 +183,7 @@ class TextureLoaderPlugin {
                              {
                          	    	UnityPlayer.UnitySendMessage(dataCallbackGameObject, dataCallbackFunction, 
                          	    			asyncLoader.width + " " + asyncLoader.height + " " + asyncLoader.format + " " + "0");
+                         	    	readingThread = null;
 
      	                            // If shouldDestroy is set, busy stays true and every later
      	                            // async read is refused.

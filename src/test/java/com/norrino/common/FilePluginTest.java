@@ -23,4 +23,15 @@ public class FilePluginTest {
         assertFalse(FilePlugin.getInstance().Exists(new File(folder.getRoot(), "missing.dat").toURI().toString()));
         assertFalse(FilePlugin.getInstance().Exists("no scheme"));
     }
+
+    @Test
+    public void closesTheStreamItOpens() throws Exception {
+        String url = folder.newFile("level.dat").toURI().toString();
+        File descriptors = new File("/proc/self/fd");
+        int open = descriptors.list().length;
+        for (int call = 0; call < 100; call++) {
+            FilePlugin.getInstance().Exists(url);
+        }
+        assertTrue(descriptors.list().length < open + 50);
+    }
 }

@@ -86,6 +86,7 @@ public class SensorPluginTest {
         float declination = plugin.MagneticDeclination(60, 30, 0, location.getTime());
         assertNotEquals(0, declination, 1);
         assertEquals(declination, plugin.MagneticDeclination(), 0);
+        assertEquals(1_700_000_000, plugin.SensorState().headingTime, 1e-3);
         send(Sensor.TYPE_ROTATION_VECTOR, 0, 0, QUARTER_TURN);
         assertEquals(270 + declination, plugin.Heading(), 1e-3);
 
