@@ -51,15 +51,15 @@ public class PermissionFragment extends Fragment {
     }
 
     @Override
-            public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean result = PermissionUtil.verifyPermissions(grantResults);
 
         // 0 means every permission was granted. 1 means a denial or an empty result.
-        int mResultCode = result ? 0 : 1;
+        int resultCode = result ? 0 : 1;
 
         // Sends "1 <requestCode> 1 <resultCode>" to the registered object and method. For example,
         // request 5 fully granted sends "1 5 1 0".
-        com.unity3d.player.UnityPlayer.UnitySendMessage(permissionCallbackGameObject, permissionCallbackFunction, "1" +" " + Integer.toString(requestCode) + " " + "1" + " " +  Integer.toString(mResultCode));
+        com.unity3d.player.UnityPlayer.UnitySendMessage(permissionCallbackGameObject, permissionCallbackFunction, "1 " + requestCode + " 1 " + resultCode);
     }
 
 
