@@ -37,7 +37,7 @@ class HDSurfaceLoader {
 	}
 
 	public void LoadImageData(int index, String path) {
-		LayerLoader loader = loadersArray.get(Integer.valueOf(index).intValue());
+		LayerLoader loader = loadersArray.get(index);
 		// While busy, Destroy only flags the loader instead of removing it.
 		loader.busy = true;
 
@@ -79,7 +79,7 @@ class HDSurfaceLoader {
 
 	public void LoadImageTexture(int index, int texId) {
 
-		LayerLoader loader = loadersArray.get(Integer.valueOf(index).intValue());
+		LayerLoader loader = loadersArray.get(index);
 		// Clears busy, so a later Destroy removes the loader at once.
 		loader.busy = false;
 
@@ -88,12 +88,12 @@ class HDSurfaceLoader {
 	}
 
 	public void Destroy(int index) {
-		LayerLoader loader = loadersArray.get(Integer.valueOf(index).intValue());
+		LayerLoader loader = loadersArray.get(index);
 		// Removal waits while a load is running; its completion then frees the data and removes it.
 		if (loader.busy) {
 			loader.shouldDestroy = true;
 		} else {
-			loadersArray.remove(Integer.valueOf(index));
+			loadersArray.remove(index);
 		}
 	}
 
@@ -102,7 +102,7 @@ class HDSurfaceLoader {
 	}
 
 	public void CreateImageLoader(int index) {
-		loadersArray.put(Integer.valueOf(index), new LayerLoader(index));
+		loadersArray.put(index, new LayerLoader(index));
 	}
 
 	
