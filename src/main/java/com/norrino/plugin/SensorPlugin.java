@@ -125,7 +125,7 @@ public class SensorPlugin implements SensorEventListener{
     {
     	switch(sensor.getType()) {
         case Sensor.TYPE_ROTATION_VECTOR: 
-        	state.headingAccuracy = (float)accuracy;
+        	state.headingAccuracy = accuracy;
         	break;
         case Sensor.TYPE_MAGNETIC_FIELD: 
         	if (state.magneticAccuracy != accuracy) Log.i(LogTag, String.format("onAccuracyChanged old: %d new :%d", state.magneticAccuracy, accuracy));
@@ -223,12 +223,12 @@ public class SensorPlugin implements SensorEventListener{
             break;
         case Sensor.TYPE_ROTATION_VECTOR: 
   			final int len = 3;
-            float[] tmpArray = new float[len];
-            System.arraycopy (event.values, 0, tmpArray, 0, len);
+            float[] rotationVector = new float[len];
+            System.arraycopy (event.values, 0, rotationVector, 0, len);
 	          		
 			float[] orientation = new float[len];
 			float[] rotation = new float[9];
-			SensorManager.getRotationMatrixFromVector(rotation, tmpArray);
+			SensorManager.getRotationMatrixFromVector(rotation, rotationVector);
             if (needToRemapOrientation)
             {
     			float[] remapRotation = new float[9];
@@ -317,9 +317,9 @@ public class SensorPlugin implements SensorEventListener{
 	  // Updates the magnetic declination from location updates
 	  LocationListener locationListener = new LocationListener() {
 		  public void onLocationChanged(Location location) {
-			  GeomagneticField gf = new GeomagneticField(Double.valueOf(location.getLatitude()).floatValue(), 
-					  									 Double.valueOf(location.getLongitude()).floatValue(),
-					  									 Double.valueOf(location.getAltitude()).floatValue(),
+			  GeomagneticField gf = new GeomagneticField((float) location.getLatitude(), 
+					  									 (float) location.getLongitude(),
+					  									 (float) location.getAltitude(),
 					  									 location.getTime());
 			  magneticDeclination=gf.getDeclination();
 			  state.headingTime = location.getTime() / 1e3;
@@ -449,8 +449,7 @@ public class SensorPlugin implements SensorEventListener{
 	public float MagneticDeclination(float gdLatitudeDeg, float gdLongitudeDeg, float altitudeMeters, long timeMillis)
 	{
 		GeomagneticField gf = new GeomagneticField(gdLatitudeDeg, gdLongitudeDeg, altitudeMeters, timeMillis);
-		float res = gf.getDeclination();
-		return res;
+		return gf.getDeclination();
 	}
 	
 	// Sensor axes need remapping when the current screen orientation
