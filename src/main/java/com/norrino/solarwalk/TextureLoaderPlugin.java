@@ -93,7 +93,7 @@ class TextureLoaderPlugin {
 
 		public void FreeTextureData() {
 		}
-	};
+	}
 	
 	private TextureLoaderPlugin() {
 		// Must load before the TextureLoader constructors call initNativeTextureLoader.
@@ -140,7 +140,7 @@ class TextureLoaderPlugin {
     }
     
 
-	public boolean LoadTextureData(String texPath1,final int desiredSize, boolean synchronous)
+	public boolean LoadTextureData(String texPathWithoutExtension,final int desiredSize, boolean synchronous)
     {
         boolean ret = true;
         
@@ -152,7 +152,7 @@ class TextureLoaderPlugin {
     	} 
     	else {
     		// ".pvr" is appended, so callers pass the path without extension.
-    		final String texPath = texPath1 + ".pvr";    		
+    		final String texPath = texPathWithoutExtension + ".pvr";    		
     		
     		if (synchronous) {
                 // blocks the calling thread while reading data
