@@ -82,8 +82,7 @@ public class SpeechRecognitionPlugin {
 
 			@Override
 			public void run() {
-				Intent recognizerIntent;
-				recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+				Intent recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 				recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 				// localeId is a language tag such as en-US.
 				recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,localeId);
