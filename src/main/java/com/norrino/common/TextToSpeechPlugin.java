@@ -157,7 +157,7 @@ public class TextToSpeechPlugin {
         }
 
         // The Bundle overload of speak exists from API 21. Older versions take a String map.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             speakGE21(text);
         }
         else {
@@ -169,15 +169,15 @@ public class TextToSpeechPlugin {
 
     private void speakLT21(String text) {
         HashMap<String, String> map = new HashMap<>();
-        map.put("volume", Float.toString(_volume));
+        map.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, Float.toString(_volume));
         // QUEUE_FLUSH drops any utterance still queued or playing.
         _tts.speak(text, TextToSpeech.QUEUE_FLUSH, map);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void speakGE21(String text) {
         Bundle map = new Bundle();
-        map.putFloat("volume", _volume);
+        map.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, _volume);
         _tts.speak(text, TextToSpeech.QUEUE_FLUSH, map, null);
     }
 
